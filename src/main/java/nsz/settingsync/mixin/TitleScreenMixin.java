@@ -25,7 +25,7 @@ public class TitleScreenMixin extends class_437 {
 	 * Runs after the title screen has built its own widgets, so the existing buttons are already
 	 * children and can be searched.
 	 */
-	@Inject(at = @At("RETURN"), method = "init()V")
+	@Inject(at = @At("RETURN"), method = "method_25426()V")
 	private void addSettingSyncButton(CallbackInfo ci) {
 		// Find the Language button
 		class_4185 languageButton = null;
