@@ -192,7 +192,7 @@ public class ConfigManager {
 
         SettingSync.LOGGER.info("Zipping entire Minecraft directory: " + minecraftDir + " to " + zipPath);
 
-        ZipUtil.zipDirectory(minecraftDir, zipPath);
+        ZipUtil.zipDirectory(minecraftDir, getMinecraftVersion(), zipPath);
 
         long size = Files.size(zipPath);
         SettingSync.LOGGER.info("Created zip package at: " + zipPath + " (Size: " + size + " bytes)");
@@ -542,7 +542,7 @@ public class ConfigManager {
 
     private static class ZipUtil {
 
-        public static void zipDirectory(Path sourceDir, Path zipFile) throws IOException {
+        public static void zipDirectory(Path sourceDir, String topFolder, Path zipFile) throws IOException {
             if (!Files.exists(sourceDir) || !Files.isDirectory(sourceDir)) {
                 throw new IOException("Source directory does not exist or is not a directory: " + sourceDir);
             }
@@ -551,7 +551,7 @@ public class ConfigManager {
 
                 try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile.toFile()))) {
 
-                    zipDirectoryContents(sourceDir.toFile(), sourceDir.getFileName().toString(), zipOut);
+                    zipDirectoryContents(sourceDir.toFile(), topFolder, zipOut);
 
                     zipOut.flush();
                 }
