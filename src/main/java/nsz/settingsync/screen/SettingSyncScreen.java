@@ -49,9 +49,9 @@ public class SettingSyncScreen extends class_437 {
     protected void method_25426() {
         int centerX = this.field_22789 / 2;
         ConfigManager configManager = ConfigManager.getInstance();
-        List<ConfigSyncItem> files = configManager.getAllConfigFiles();
         List<ConfigSyncItem> selected = configManager.getSelectedConfigs();
-        List<?> items = backups != null ? new ArrayList<>(backups.entrySet()) : files;
+        // The game folder is scanned only while its files are shown
+        List<?> items = backups != null ? new ArrayList<>(backups.entrySet()) : configManager.getAllConfigFiles();
 
         page = Math.max(0, Math.min(page, (items.size() - 1) / ITEMS_PER_PAGE));
         int y = 30;
