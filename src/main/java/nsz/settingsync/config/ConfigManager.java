@@ -2,6 +2,7 @@ package nsz.settingsync.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -151,7 +152,7 @@ public class ConfigManager {
                         selectedConfigs.add(new ConfigSyncItem(item.path, item.type, path));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 SettingSync.LOGGER.error("Error loading selected configs", e);
             }
         }
@@ -338,9 +339,10 @@ public class ConfigManager {
 
         SettingSync.LOGGER.info("Restoring settings from zip package: " + syncFile);
 
+        Path tempDir = null;
         try {
 
-            Path tempDir = Files.createTempDirectory("settingsync_extract");
+            tempDir = Files.createTempDirectory("settingsync_extract");
             SettingSync.LOGGER.info("Created temp extraction directory: " + tempDir);
 
             extractZipFile(syncFile, tempDir);
@@ -354,7 +356,7 @@ public class ConfigManager {
             if (Files.exists(versionDir) && Files.isDirectory(versionDir)) {
                 SettingSync.LOGGER.info("Found version folder: " + currentVersion + " - extracting its contents");
 
-                copyDirectoryContents(versionDir, minecraftDir);
+                copyDirectoryContents(versionDir, minecraftDir, result.errors);
                 SettingSync.LOGGER.info("Copied version directory contents to Minecraft directory");
             } else {
 
@@ -368,34 +370,36 @@ public class ConfigManager {
                         Path versionFolder = potentialVersionDirs.get(0);
                         SettingSync.LOGGER.info("Found potential version folder: " + versionFolder.getFileName() + " - extracting its contents");
 
-                        copyDirectoryContents(versionFolder, minecraftDir);
+                        copyDirectoryContents(versionFolder, minecraftDir, result.errors);
                         SettingSync.LOGGER.info("Copied version directory contents to Minecraft directory");
                     } else {
 
                         SettingSync.LOGGER.info("No version folder found, extracting all contents to Minecraft directory");
-                        copyDirectoryContents(tempDir, minecraftDir);
+                        copyDirectoryContents(tempDir, minecraftDir, result.errors);
                     }
                 } catch (Exception e) {
                     SettingSync.LOGGER.warn("Error checking for version directories, extracting all contents directly", e);
-                    copyDirectoryContents(tempDir, minecraftDir);
+                    copyDirectoryContents(tempDir, minecraftDir, result.errors);
                 }
             }
 
-            cleanupTempDir(tempDir);
-
-            result.success = true;
+            result.success = result.errors.isEmpty();
             result.successFiles.add("Extracted files to Minecraft directory");
 
         } catch (IOException e) {
             SettingSync.LOGGER.error("Error restoring settings from zip package", e);
             result.success = false;
             result.errors.add("Error restoring settings: " + e.getMessage());
+        } finally {
+            if (tempDir != null) {
+                cleanupTempDir(tempDir);
+            }
         }
 
         return result;
     }
 
-    private void copyDirectoryContents(Path sourceDir, Path targetDir) throws IOException {
+    private void copyDirectoryContents(Path sourceDir, Path targetDir, List<String> errors) throws IOException {
         SettingSync.LOGGER.debug("Copying from " + sourceDir + " to " + targetDir);
 
         int totalFiles = 0;
@@ -428,6 +432,7 @@ public class ConfigManager {
                         }
                     } catch (IOException e) {
                         SettingSync.LOGGER.warn("Failed to copy " + source, e);
+                        errors.add("Failed to restore " + sourceDir.relativize(source) + ": " + e.getMessage());
                     }
                 });
 
@@ -481,38 +486,40 @@ public class ConfigManager {
         List<ConfigSyncItem> files = new ArrayList<>();
 
         Path tempDir = Files.createTempDirectory("settingsync_extract");
-        ZipUtil.unzipFile(packageFile.toPath(), tempDir);
+        try {
+            ZipUtil.unzipFile(packageFile.toPath(), tempDir);
 
-        Path manifestPath = tempDir.resolve("manifest.json");
+            Path manifestPath = tempDir.resolve("manifest.json");
 
-        if (!Files.exists(manifestPath)) {
-            throw new IOException("Invalid sync package: missing manifest.json");
-        }
-
-        SyncManifest manifest;
-        try (FileReader reader = new FileReader(manifestPath.toFile())) {
-            manifest = GSON.fromJson(reader, SyncManifest.class);
-        }
-
-        if (manifest == null || manifest.files == null) {
-            throw new IOException("Invalid sync package: corrupt manifest.json");
-        }
-
-        for (SyncManifest.FileEntry entry : manifest.files) {
-            Path destPath;
-
-            if (entry.type == ConfigType.CONFIG) {
-                destPath = configDir.resolve(entry.path);
-            } else if (entry.type == ConfigType.MOD) {
-                destPath = modsDir.resolve(entry.path);
-            } else {
-                destPath = minecraftDir.resolve(entry.path);
+            if (!Files.exists(manifestPath)) {
+                throw new IOException("Invalid sync package: missing manifest.json");
             }
 
-            files.add(new ConfigSyncItem(entry.path, entry.type, destPath));
-        }
+            SyncManifest manifest;
+            try (FileReader reader = new FileReader(manifestPath.toFile())) {
+                manifest = GSON.fromJson(reader, SyncManifest.class);
+            }
 
-        deleteDirectory(tempDir.toFile());
+            if (manifest == null || manifest.files == null) {
+                throw new IOException("Invalid sync package: corrupt manifest.json");
+            }
+
+            for (SyncManifest.FileEntry entry : manifest.files) {
+                Path destPath;
+
+                if (entry.type == ConfigType.CONFIG) {
+                    destPath = configDir.resolve(entry.path);
+                } else if (entry.type == ConfigType.MOD) {
+                    destPath = modsDir.resolve(entry.path);
+                } else {
+                    destPath = minecraftDir.resolve(entry.path);
+                }
+
+                files.add(new ConfigSyncItem(entry.path, entry.type, destPath));
+            }
+        } finally {
+            deleteDirectory(tempDir.toFile());
+        }
 
         return files;
     }
@@ -583,9 +590,10 @@ public class ConfigManager {
                         zipDirectoryContents(file, zipDirName + "/" + file.getName(), zipOut);
                     } else {
                         ZipEntry zipEntry = new ZipEntry(zipDirName + "/" + file.getName());
-                        zipOut.putNextEntry(zipEntry);
 
+                        // The entry is started only once the file opens, so a file that cannot be opened is left out
                         try (FileInputStream fis = new FileInputStream(file)) {
+                            zipOut.putNextEntry(zipEntry);
                             byte[] buffer = new byte[1024];
                             int length;
                             while ((length = fis.read(buffer)) >= 0) {

@@ -30,18 +30,28 @@ class ConfigManagerTest {
     static void createGame() throws IOException {
         game = TestGame.folder(".minecraft");
         Files.createDirectories(game.resolve("mods"));
+        // A selection file cut short, as when the game stopped while writing it, leaves nothing selected
+        Files.writeString(game.resolve("settingsync_selected.json"), "{\"items\": [");
         configManager = ConfigManager.getInstance();
+        assertTrue(configManager.getSelectedConfigs().isEmpty());
     }
 
     @Test
     void aPackageRestoresIntoTheGameFolderItWasMadeFrom() throws IOException {
         Files.writeString(game.resolve("options.txt"), "fov:70\n");
+        Files.writeString(game.resolve("servers.dat"), "servers");
         File configPackage = configManager.createSyncPackage("backup");
         Files.writeString(game.resolve("options.txt"), "fov:110\n");
 
         assertTrue(configManager.restoreConfigs(configPackage).success);
         assertEquals("fov:70\n", Files.readString(game.resolve("options.txt")));
         assertFalse(Files.exists(game.resolve(".minecraft")));
+
+        // A file that cannot be replaced, here as a folder stands in its place, fails the restore
+        Files.delete(game.resolve("servers.dat"));
+        Files.createDirectories(game.resolve("servers.dat/in-use"));
+        assertEquals(List.of("Failed to restore servers.dat: " + game.resolve("servers.dat")),
+                configManager.restoreConfigs(configPackage).errors);
     }
 
     @Test
