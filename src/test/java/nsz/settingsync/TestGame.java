@@ -8,9 +8,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import standin.DriveServer;
@@ -72,6 +74,13 @@ public final class TestGame {
     /** The current screen once it is of this class */
     public static <T extends class_437> T awaitScreen(Class<T> type) throws InterruptedException {
         return await(() -> type.isInstance(CLIENT.field_1755) ? type.cast(CLIENT.field_1755) : null);
+    }
+
+    /** The text that the current screen draws, its widgets' labels last */
+    public static List<String> drawn() {
+        class_332 context = new class_332();
+        CLIENT.field_1755.method_25394(context, 0, 0, 0);
+        return context.drawn;
     }
 
     /** The label of the widget with this prefix on the current screen, or null */

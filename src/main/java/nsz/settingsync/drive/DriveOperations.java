@@ -14,7 +14,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
-import net.minecraft.class_7842;
 
 import nsz.settingsync.SettingSync;
 import nsz.settingsync.config.ConfigManager;
@@ -64,18 +63,19 @@ public class DriveOperations {
 
                     // Download to temp file
                     File tempFile = File.createTempFile("settingsync", ".zip");
-                    invokeDriveMethod("downloadFile", fileId, tempFile);
-                    SettingSync.LOGGER.info("Downloaded file to: " + tempFile.getAbsolutePath());
+                    ConfigManager.ConfigRestoreResult result;
+                    try {
+                        invokeDriveMethod("downloadFile", fileId, tempFile);
+                        SettingSync.LOGGER.info("Downloaded file to: " + tempFile.getAbsolutePath());
 
-                    // Use the ConfigManager to restore the config package
-                    SettingSync.LOGGER.info("Restoring configs from downloaded file");
-                    // The temp file is deleted right after the restore returns; if anything throws
-                    // before that point, the file is left behind.
-                    ConfigManager.ConfigRestoreResult result = configManager.restoreConfigs(tempFile);
-
-                    // Clean up temp file regardless of result
-                    if (tempFile.exists()) {
-                        tempFile.delete();
+                        // Use the ConfigManager to restore the config package
+                        SettingSync.LOGGER.info("Restoring configs from downloaded file");
+                        result = configManager.restoreConfigs(tempFile);
+                    } finally {
+                        // Clean up temp file regardless of result
+                        if (tempFile.exists()) {
+                            tempFile.delete();
+                        }
                     }
 
                     // When success is false, only the errors list is shown and any files that were
@@ -202,7 +202,12 @@ public class DriveOperations {
         }
 
         java.lang.reflect.Method method = driveService.getClass().getMethod(methodName, argTypes);
-        return method.invoke(driveService, args);
+        try {
+            return method.invoke(driveService, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // Hand on the drive call's own failure, whose message tells what went wrong
+            throw e.getCause() instanceof Exception cause ? cause : e;
+        }
     }
 
     // Helper method to invoke methods on file objects
@@ -241,32 +246,6 @@ public class DriveOperations {
         protected void method_25426() {
             SettingSync.LOGGER.info("[MessageScreen] Initializing with message: {}",
                     message != null ? message.getString() : "NULL");
-            // Determine message color based on content
-            int messageColor = 0xFFFFFF; // Default white
-            // Throws if message is null, even though the log line above allows for null.
-            String messageStr = message.getString();
-
-            if (messageStr.contains("✅") || messageStr.toLowerCase().contains("success")) {
-                messageColor = 0x55FF55; // Green for success
-            } else if (messageStr.contains("❌") || messageStr.toLowerCase().contains("error")
-                    || messageStr.toLowerCase().contains("fail")) {
-                messageColor = 0xFF5555; // Red for error
-            }
-
-            // Center the message
-            int centerX = this.field_22789 / 2;
-            // The text sits 40 px above the vertical center and the OK button 20 px below it, e.g.
-            // at y 200 and 260 on a 480-tall screen.
-            int messageY = this.field_22790 / 2 - 40;
-
-            // Add message text
-            class_7842 messageWidget = new class_7842(message, this.field_22793);
-            messageWidget.method_48229(
-                    centerX - this.field_22793.method_27525(message) / 2,
-                    messageY);
-            messageWidget.method_46438(messageColor);
-            this.method_37063(messageWidget);
-
             // Add OK button
             int buttonX = this.field_22789 / 2 - 50;
             int buttonY = this.field_22790 / 2 + 20;

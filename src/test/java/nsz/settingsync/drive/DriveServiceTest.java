@@ -2,10 +2,9 @@ package nsz.settingsync.drive;
 
 import static nsz.settingsync.TestGame.CLIENT;
 import static nsz.settingsync.TestGame.awaitScreen;
-import static nsz.settingsync.TestGame.label;
+import static nsz.settingsync.TestGame.drawn;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +50,6 @@ class DriveServiceTest {
     void loadingAFileTheServerLacksEndsInAnError() throws Exception {
         new DriveOperations(service, ConfigManager.getInstance(), CLIENT).loadSettings("no-such-file");
         awaitScreen(DriveOperations.MessageScreen.class);
-        assertNotNull(label("❌ Error"));
+        assertEquals("❌ Operation Failed", drawn().get(0));
     }
 }

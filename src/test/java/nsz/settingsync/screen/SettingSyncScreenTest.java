@@ -1,8 +1,8 @@
 package nsz.settingsync.screen;
 
-import static nsz.settingsync.TestGame.CLIENT;
 import static nsz.settingsync.TestGame.await;
 import static nsz.settingsync.TestGame.awaitScreen;
+import static nsz.settingsync.TestGame.drawn;
 import static nsz.settingsync.TestGame.label;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import net.minecraft.class_332;
 
 import nsz.settingsync.SettingSync;
 import nsz.settingsync.TestGame;
@@ -64,7 +62,7 @@ class SettingSyncScreenTest {
         awaitScreen(SettingSyncScreen.class);
         GameClient.run("click Save to Google Drive");
         awaitScreen(DriveOperations.MessageScreen.class);
-        assertEquals("✅ Successfully saved settings to Google Drive!", label("✅"));
+        assertEquals(List.of("✅ Operation Successful", "✅ Successfully saved settings to Google Drive!", "OK"), drawn());
 
         Files.writeString(game.resolve("options.txt"), "fov:110\n");
         GameClient.run("click OK");
@@ -72,10 +70,7 @@ class SettingSyncScreenTest {
         String backup = await(() -> label("settingsync_"));
         GameClient.run("click " + backup);
         awaitScreen(DriveOperations.MessageScreen.class);
-        assertEquals("✅ Successfully restored 1 files!", label("✅"));
-        class_332 context = new class_332();
-        CLIENT.field_1755.method_25394(context, 0, 0, 0);
-        assertEquals(List.of("✅ Operation Successful", "✅ Successfully restored 1 files!"), context.drawn);
+        assertEquals(List.of("✅ Operation Successful", "✅ Successfully restored 1 files!", "OK"), drawn());
         assertEquals("fov:70\n", Files.readString(game.resolve("options.txt")));
     }
 

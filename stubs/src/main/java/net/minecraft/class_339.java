@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public abstract class class_339 {
-    private int x, y;
+    private final int x, y;
     private final int width, height;
     private final class_2561 message;
     /** active */
@@ -39,11 +39,5 @@ public abstract class class_339 {
     /** getMessage */
     public class_2561 method_25369() {
         return message;
-    }
-
-    /** setPosition */
-    public void method_48229(int x, int y) {
-        this.x = x;
-        this.y = y;
     }
 }

@@ -61,8 +61,12 @@ public abstract class class_437 {
         return widget;
     }
 
-    /** render: the widgets draw nothing in the stand-in */
+    /** render: each widget draws its label */
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        for (class_339 widget : children) {
+            context.method_27534(field_22793, widget.method_25369(), widget.method_46426() + widget.method_25368() / 2,
+                    widget.method_46427(), 0xFFFFFFFF);
+        }
     }
 
     /** renderBackground */
