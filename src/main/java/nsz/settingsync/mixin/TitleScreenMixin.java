@@ -2,6 +2,7 @@ package nsz.settingsync.mixin;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_1074;
 import net.minecraft.class_2561;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
@@ -31,9 +32,8 @@ public class TitleScreenMixin extends class_437 {
 		class_4185 languageButton = null;
 		for (var child : this.method_25396()) {
 			if (child instanceof class_4185 button) {
-				// Matches on the rendered label text, so the lookup only succeeds when the label
-				// reads exactly "Language"; otherwise no button is added here.
-				if (button.method_25369().getString().equals("Language")) {
+				// Matches the label in the game's current language
+				if (button.method_25369().getString().equals(class_1074.method_4662("options.language"))) {
 					languageButton = button;
 					break;
 				}
@@ -59,7 +59,7 @@ public class TitleScreenMixin extends class_437 {
 		languageButton = null;
 		for (var child : this.method_25396()) {
 			if (child instanceof class_4185 button) {
-				if (button.method_25369().getString().equals("Minecraft Realms")) {
+				if (button.method_25369().getString().equals(class_1074.method_4662("menu.online"))) {
 					languageButton = button;
 					break;
 				}
