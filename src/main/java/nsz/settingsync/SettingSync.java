@@ -87,22 +87,20 @@ public class SettingSync implements ModInitializer {
             // ends up in the catch below.
             java.lang.reflect.Field executorField = screenClass.getDeclaredField("executorService");
             executorField.setAccessible(true);
-            Object executorService = executorField.get(null);
-
-            if (executorService != null && executorService instanceof java.util.concurrent.ExecutorService) {
+            if (executorField.get(null) instanceof java.util.concurrent.ExecutorService executorService) {
                 LOGGER.info("Shutting down executor service");
-                ((java.util.concurrent.ExecutorService) executorService).shutdown();
+                executorService.shutdown();
                 try {
                     // Waits up to 5 seconds for running tasks, then interrupts whatever is still
                     // running.
-                    if (!((java.util.concurrent.ExecutorService) executorService).awaitTermination(5,
+                    if (!executorService.awaitTermination(5,
                             java.util.concurrent.TimeUnit.SECONDS)) {
                         LOGGER.warn("Executor did not terminate in the specified time.");
-                        ((java.util.concurrent.ExecutorService) executorService).shutdownNow();
+                        executorService.shutdownNow();
                     }
                 } catch (InterruptedException ex) {
                     LOGGER.warn("Executor shutdown interrupted");
-                    ((java.util.concurrent.ExecutorService) executorService).shutdownNow();
+                    executorService.shutdownNow();
                     // Restores the interrupt flag so code further up the shutdown thread can still
                     // see the interruption.
                     Thread.currentThread().interrupt();
