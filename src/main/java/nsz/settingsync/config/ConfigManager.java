@@ -72,7 +72,7 @@ public class ConfigManager {
             if (Files.exists(configDir) && Files.isDirectory(configDir)) {
 
                 // The mod's own config folder is never offered for syncing
-                Path settingsyncSubDir = configDir.resolve("settingsync");
+                Path settingsyncSubDir = configDir.resolve(SettingSync.MOD_ID);
 
                 Files.walk(configDir)
                         .filter(Files::isRegularFile)
@@ -690,7 +690,7 @@ public class ConfigManager {
 
     private Path findModsDirectory() {
 
-        Path standardModsDir = minecraftDir.resolve("mods");
+        Path standardModsDir = minecraftDir.resolve(MODS_DIR);
         if (Files.exists(standardModsDir) && Files.isDirectory(standardModsDir)) {
             SettingSync.LOGGER.info("Found standard mods directory at: " + standardModsDir);
             return standardModsDir;
@@ -711,7 +711,7 @@ public class ConfigManager {
                     for (Path profile : profiles) {
                         SettingSync.LOGGER.info("Checking ModrinthApp profile: " + profile);
 
-                        Path profileModsDir = profile.resolve("mods");
+                        Path profileModsDir = profile.resolve(MODS_DIR);
                         if (Files.exists(profileModsDir) && Files.isDirectory(profileModsDir)) {
                             SettingSync.LOGGER.info("Found ModrinthApp mods in " + profileModsDir);
                             return profileModsDir;
@@ -739,15 +739,15 @@ public class ConfigManager {
 
         Path[] possibleModsDirs = {
                 standardModsDir,
-                minecraftDir.getParent().resolve("mods"),
-                minecraftDir.getParent().resolve(".minecraft").resolve("mods")
+                minecraftDir.getParent().resolve(MODS_DIR),
+                minecraftDir.getParent().resolve(".minecraft").resolve(MODS_DIR)
         };
 
         for (Path possibleDir : possibleModsDirs) {
             try {
                 if (Files.exists(possibleDir) && Files.isDirectory(possibleDir)) {
 
-                    if (possibleDir.getFileName().toString().equals("mods")) {
+                    if (possibleDir.getFileName().toString().equals(MODS_DIR)) {
                         SettingSync.LOGGER.info("Found mods directory at: " + possibleDir);
                         return possibleDir;
                     }
@@ -758,14 +758,14 @@ public class ConfigManager {
                                 .flatMap(dir -> {
                                     try {
 
-                                        Path direct = dir.resolve("mods");
+                                        Path direct = dir.resolve(MODS_DIR);
                                         if (Files.exists(direct) && Files.isDirectory(direct)) {
                                             return Stream.of(direct);
                                         }
 
                                         return Files.list(dir)
                                                 .filter(subdir -> Files.isDirectory(subdir) &&
-                                                        subdir.getFileName().toString().equals("mods"));
+                                                        subdir.getFileName().toString().equals(MODS_DIR));
                                     } catch (IOException e) {
                                         return Stream.empty();
                                     }
