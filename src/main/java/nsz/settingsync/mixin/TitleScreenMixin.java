@@ -29,25 +29,25 @@ public class TitleScreenMixin extends class_437 {
 	@Inject(at = @At("RETURN"), method = "method_25426()V")
 	private void addSettingSyncButton(CallbackInfo ci) {
 		// Find the Language button
-		class_4185 languageButton = null;
+		class_4185 neighbourButton = null;
 		for (var child : this.method_25396()) {
 			if (child instanceof class_4185 button) {
 				// Matches the label in the game's current language
 				if (button.method_25369().getString().equals(class_1074.method_4662("options.language"))) {
-					languageButton = button;
+					neighbourButton = button;
 					break;
 				}
 			}
 		}
 
 		// When no matching button is found, nothing is added and the screen is left unchanged.
-		if (languageButton != null) {
+		if (neighbourButton != null) {
 			// Place button to the right of Language button
-			int buttonX = languageButton.method_46426() + languageButton.method_25368() + 4;
-			int buttonY = languageButton.method_46427();
+			int buttonX = neighbourButton.method_46426() + neighbourButton.method_25368() + 4;
+			int buttonY = neighbourButton.method_46427();
 			// Width and height both take the neighbour's height, giving a square button level with
 			// it.
-			int buttonSize = languageButton.method_25364(); // Square button
+			int buttonSize = neighbourButton.method_25364(); // Square button
 
 			this.method_37063(class_4185.method_46430(
 				class_2561.method_43470("\u2699"), // Gear icon
@@ -56,21 +56,21 @@ public class TitleScreenMixin extends class_437 {
 		}
 
 		// Find the Minecraft Realms button
-		languageButton = null;
+		neighbourButton = null;
 		for (var child : this.method_25396()) {
 			if (child instanceof class_4185 button) {
 				if (button.method_25369().getString().equals(class_1074.method_4662("menu.online"))) {
-					languageButton = button;
+					neighbourButton = button;
 					break;
 				}
 			}
 		}
 
-		if (languageButton != null) {
+		if (neighbourButton != null) {
 			// Place button to the right of Minecraft Realms button
-			int buttonX = languageButton.method_46426() + languageButton.method_25368() + 4;
-			int buttonY = languageButton.method_46427();
-			int buttonSize = languageButton.method_25364(); // Square button
+			int buttonX = neighbourButton.method_46426() + neighbourButton.method_25368() + 4;
+			int buttonY = neighbourButton.method_46427();
+			int buttonSize = neighbourButton.method_25364(); // Square button
 
 			this.method_37063(class_4185.method_46430(
 				class_2561.method_43470("\u2699"), // Gear icon
